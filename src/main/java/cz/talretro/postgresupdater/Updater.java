@@ -237,7 +237,7 @@ public class Updater {
     //</editor-fold>
 
     public String getDownloadUrl(String prefix, String file) {
-        return "https://download.example/download/" + prefix + "/" + file;
+        return System.getProperty("download.url", "https://download.example/download/") + prefix + "/" + file;
     }
 
     public String getPostgresDownloadUrl(String version) {

@@ -39,7 +39,7 @@ public final class Localization {
 	 */
 	public static final String[] TEXT_DOWNLOAD = new String[] {
 		"Pro aktualizaci databáze je nutné stáhnout archiv s PostgreSQL z internetu. Pokud tento počítač není připojen k internetu, můžete archiv stáhnout z internetu na jiném počítači na adrese:<br><a href=\"{0}\">{0}</a><br>Archiv nerozbalujte.",
-		"Internet connection is need for downloading necessary PostgreSQL archive. You can download the archive on another computer and transfer it to this computer if this computer is not connected to the Internet. Archive download address:<br><a href=\"{0}\">{0}</a><br>Don't extract the archive."
+		"Internet connection is need for downloading necessary PostgreSQL archive. You can download the archive on another computer and transfer it to this computer if this computer is not connected to the Internet. Archive download address:<br><a href=\"{0}\">{0}</a><br>Don''t extract the archive."
 	};
 	public static final String[] TEXT_DOWNLOAD_UNZIP = new String[] {
 		"V tomto kroku stáhneme a rozbalíme archiv s PostgreSQL potřebný pro aktualizaci.",
@@ -47,7 +47,7 @@ public final class Localization {
 	};
 	public static final String[] TEXT_STARTPG = new String[] {
 		"Máme všechno potřebné pro aktualizaci databáze. Tento krok je poslední, který můžete opustit bez změny dat. V dalším kroku spustíme vedle sebe starou a novou verzi databázového systému a překopírujeme všechna data do nové databáze.",
-		"We've got everything we need to proceed with database system upgrade. This step is the last you can leave by clicking \"Exit\" without modifying your data. In the next step we're going to run the old and the new database system side by side and copy your data to the new database."
+		"We''ve got everything we need to proceed with database system upgrade. This step is the last you can leave by clicking \"Exit\" without modifying your data. In the next step we''re going to run the old and the new database system side by side and copy your data to the new database."
 	};
 	public static final String[] BTN_NEXT = new String[] {
 		"Další",

@@ -115,8 +115,8 @@ public class StartPgsqlPanel extends WizardPanel {
 						stavInitNew.setWorking();
 						updater.createDirsWithPostgresOwner(newDataPath);
 						updater.initNewDb(updater.getInstalledPGSQLPath(), newDataDir);
-						updater.setNewDataPath(newDataDir);
 					}
+					updater.setNewDataPath(newDataDir);
 					
 					// Marked done even when initialisation was skipped.
 					stavInitNew.setDone();

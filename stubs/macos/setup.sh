@@ -2,8 +2,8 @@
 # Stand-in for the accounting application's macOS installation, laid out on this Debian machine
 # (run as root). Re-runnable: it stops, wipes and recreates what it made. It lays out what the
 # wizard names for MACOS (OS, Updater, FlexiConfig):
-# - Debian's PostgreSQL 15 with PL/Tcl, unzip (Updater.unzipFileMac) and the cs_CZ.UTF-8 locale
-#   (Updater.initNewDb);
+# - Debian's PostgreSQL 15 with PL/Tcl, unzip (Updater.unzipFileMac), the cs_CZ.UTF-8 locale
+#   (Updater.initNewDb) and the fonts that Swing needs;
 # - the user of OS.getPostgresUser(), with a login shell (pgCtlAction runs su) and in group
 #   postgres, which owns the socket folder /var/run/postgresql;
 # - the folder of Updater.getInstalledPGSQLPath(), as a link to /usr/lib/postgresql/15/bin;
@@ -19,9 +19,9 @@ APP_HOME="/Library/Application Support/FlexiBee"
 DATA="$APP_HOME/Data"
 INSTALLED_BIN=/Library/TalreTro-PostgreSQL/bin
 
-if ! dpkg -s postgresql postgresql-pltcl-15 unzip locales >/dev/null 2>&1; then
+if ! dpkg -s postgresql postgresql-pltcl-15 unzip locales fonts-dejavu-core fontconfig >/dev/null 2>&1; then
     apt-get update -q
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql postgresql-pltcl-15 unzip locales
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql postgresql-pltcl-15 unzip locales fonts-dejavu-core fontconfig
 fi
 if ! locale -a | grep -qx 'cs_CZ.utf8'; then
     sed -i 's/^# *cs_CZ.UTF-8 UTF-8/cs_CZ.UTF-8 UTF-8/' /etc/locale.gen

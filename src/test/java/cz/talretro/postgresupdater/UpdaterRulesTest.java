@@ -116,7 +116,7 @@ class UpdaterRulesTest {
         String message = assertThrows(RuntimeException.class, updater::checkDiskSpace).getMessage();
         assertTrue(message.startsWith(get(ERROR_SPACE, updater.formatSize(3 * 1.1f), updater.formatSize(0))), message);
         assertTrue(message.contains(unverified + " (" + updater.formatSize(0) + ") " + get(ERROR_SPACE_LEFTOVER_UNVERIFIED)), message);
-        assertTrue(message.endsWith(verified + " (" + updater.formatSize(3) + ")"), message);
+        assertTrue(message.contains(verified + " (" + updater.formatSize(3) + ")\n"), message);
         assertFalse(message.contains("Data_older"), message);
     }
 

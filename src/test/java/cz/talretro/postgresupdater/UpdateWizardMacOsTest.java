@@ -40,8 +40,8 @@ class UpdateWizardMacOsTest {
         Process server = new ProcessBuilder("bash", "stubs/download-server.sh", served.toString(),
                 String.valueOf(port)).inheritIO().start();
         String osName = System.getProperty("os.name");
-        // As the launcher does: the JDK sets up its Linux parts before os.name changes.
-        run("true");
+        // As the launcher does: the JDK sets up its Linux parts before os.name changes (process
+        // launching is set up by the setup script's run above).
         GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
         Class.forName("jdk.net.ExtendedSocketOptions");
         System.setProperty("os.name", "Mac OS X");

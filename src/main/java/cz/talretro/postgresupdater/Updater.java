@@ -661,6 +661,7 @@ public class Updater {
                 "-p", OS.isLinux() ? installerOptions.getOldPort() : TEMP_PORT, "-h", config.getHost()));
         if (!isInitDone() && !OS.isLinux()) {
             dumpAllCmd.add("-c");
+            dumpAllCmd.add("--if-exists");
         }
         if (isClusteredLinux) {
             dumpAllCmd.add("--cluster");
@@ -758,6 +759,7 @@ public class Updater {
 
     private boolean skipRoleDDL(String line) {
         return Stream.of(
+                "DROP ROLE IF EXISTS dba;",
                 "CREATE ROLE dba;",
                 "CREATE ROLE postgres;",
                 "ALTER ROLE dba ",

@@ -29,8 +29,48 @@ class UpdateWizardMacOsTest {
 
     private static final Path DATA = Paths.get(Updater.MACOS_DB_USER_HOME, "Data");
 
+    private interface Steps {
+        void run() throws Exception;
+    }
+
     @Test
     void upgradesTheDataFolderThroughAllWizardSteps() throws Exception {
+        onMacOsStandIn(() -> {
+            Updater updater = downloadAndStartOld();
+            startNewServer(updater, true);
+            finish(updater);
+
+            Path backup = Paths.get(DATA + "_old_PG15");
+            assertTrue(Files.readString(DATA.resolve("postgresql.conf")).contains("port = 5435"));
+            assertTrue(Files.exists(backup.resolve("PG_VERSION")));
+            assertTrue(Files.exists(DATA.resolve(FlexiConfig.XML)));
+            assertFalse(Files.exists(backup.resolve(FlexiConfig.XML)));
+            assertFalse(Files.exists(Paths.get(Updater.getTmpDir(), "pgsql")));
+            assertEquals("2", countRowsInNewCluster());
+        });
+    }
+
+    /** The start step's "No" to an existing new data folder: an earlier attempt's copy is reused. */
+    @Test
+    void copiesAgainIntoAnEarlierAttemptsNewDataFolder() throws Exception {
+        onMacOsStandIn(() -> {
+            Updater earlier = downloadAndStartOld();
+            startNewServer(earlier, true);
+            earlier.copyDatabases();
+            earlier.stopOldPgsql();
+            earlier.stopInstalledPgsql();
+
+            Updater updater = newUpdater();
+            updater.getInstalledPGSQLPath();
+            updater.getCurrentPGSQLVersion();
+            updater.startOldPgsql();
+            startNewServer(updater, false);
+            finish(updater);
+            assertEquals("2", countRowsInNewCluster());
+        });
+    }
+
+    private static void onMacOsStandIn(Steps steps) throws Exception {
         assertEquals(0, run("bash", "stubs/macos/setup.sh"));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -48,43 +88,50 @@ class UpdateWizardMacOsTest {
         System.setProperty("download.url", "http://127.0.0.1:" + port + "/");
         try {
             waitForPort(port);
-            Updater updater = spy(new Updater(null, InstallerOptions.fromArguments(new String[0])));
-            doReturn(JOptionPane.YES_OPTION).when(updater).askToKeepOldData();
-
-            updater.getInstalledPGSQLPath();
-            updater.getCurrentPGSQLDataPath();
-            String version = updater.getCurrentPGSQLVersion();
-            updater.checkDiskSpaceAndApplyBackupDirectoryResolution(updater.resolveBackupDirectoryConflict());
-
-            String zip = updater.downloadPostgresWithProgress(version, new JProgressBar());
-            updater.unzipFile(zip, Updater.getTmpDir());
-            updater.fixBinaryPermissions();
-
-            updater.startOldPgsql();
-            String newDataDir = updater.getNewPGSQLDataPath();
-            updater.createDirsWithPostgresOwner(Paths.get(newDataDir));
-            updater.initNewDb(updater.getInstalledPGSQLPath(), newDataDir);
-            updater.setNewDataPath(newDataDir);
-            updater.startInstalledPgsql(newDataDir);
-
-            updater.copyDatabases();
-            updater.stopOldPgsql();
-            updater.stopInstalledPgsql();
-            updater.finalizeUpgrade();
-            updater.shutdown();
-
-            Path backup = Paths.get(DATA + "_old_PG15");
-            assertTrue(Files.readString(DATA.resolve("postgresql.conf")).contains("port = 5435"));
-            assertTrue(Files.exists(backup.resolve("PG_VERSION")));
-            assertTrue(Files.exists(DATA.resolve(FlexiConfig.XML)));
-            assertFalse(Files.exists(backup.resolve(FlexiConfig.XML)));
-            assertFalse(Files.exists(Paths.get(Updater.getTmpDir(), "pgsql")));
-            assertEquals("2", countRowsInNewCluster());
+            steps.run();
         } finally {
             System.setProperty("os.name", osName);
             System.clearProperty("download.url");
             server.destroy();
         }
+    }
+
+    private static Updater newUpdater() {
+        Updater updater = spy(new Updater(null, InstallerOptions.fromArguments(new String[0])));
+        doReturn(JOptionPane.YES_OPTION).when(updater).askToKeepOldData();
+        return updater;
+    }
+
+    private static Updater downloadAndStartOld() throws Exception {
+        Updater updater = newUpdater();
+        updater.getInstalledPGSQLPath();
+        updater.getCurrentPGSQLDataPath();
+        String version = updater.getCurrentPGSQLVersion();
+        updater.checkDiskSpaceAndApplyBackupDirectoryResolution(updater.resolveBackupDirectoryConflict());
+
+        String zip = updater.downloadPostgresWithProgress(version, new JProgressBar());
+        updater.unzipFile(zip, Updater.getTmpDir());
+        updater.fixBinaryPermissions();
+        updater.startOldPgsql();
+        return updater;
+    }
+
+    private static void startNewServer(Updater updater, boolean doInit) throws Exception {
+        String newDataDir = updater.getNewPGSQLDataPath();
+        if (doInit) {
+            updater.createDirsWithPostgresOwner(Paths.get(newDataDir));
+            updater.initNewDb(updater.getInstalledPGSQLPath(), newDataDir);
+        }
+        updater.setNewDataPath(newDataDir);
+        updater.startInstalledPgsql(newDataDir);
+    }
+
+    private static void finish(Updater updater) {
+        updater.copyDatabases();
+        updater.stopOldPgsql();
+        updater.stopInstalledPgsql();
+        updater.finalizeUpgrade();
+        updater.shutdown();
     }
 
     private static String countRowsInNewCluster() throws Exception {

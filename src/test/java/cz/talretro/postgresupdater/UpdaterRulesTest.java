@@ -15,8 +15,10 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.sun.net.httpserver.HttpServer;
+import cz.talretro.postgresupdater.wizard.Localization;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -207,5 +209,14 @@ class UpdaterRulesTest {
         assertEquals(0, UpdateWizard.resolveExitCode(false, true, false));
         assertEquals(1, UpdateWizard.resolveExitCode(false, false, true));
         assertEquals(UpdateWizard.EXIT_CANCELLED, UpdateWizard.resolveExitCode(false, false, false));
+    }
+
+    @Test
+    void everyMessageHasBothLanguages() throws Exception {
+        for (Field field : Localization.class.getFields()) {
+            if (field.getType() == String[].class) {
+                assertEquals(2, ((String[]) field.get(null)).length, field.getName());
+            }
+        }
     }
 }

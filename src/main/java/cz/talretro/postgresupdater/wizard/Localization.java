@@ -19,7 +19,8 @@ public final class Localization {
 		"A newer database system is required for this application version. This wizard will guide you through the upgrade process. Depending on the data size this operation can take up to a few hours. During this time your accounting data will be unavailable."
 	};
 	public static final String[] TEXT_CONFIG = new String[] {
-		"Automaticky jsme rozpoznali toto nastavnení:"
+		"Automaticky jsme rozpoznali toto nastavnení:",
+		"We have automatically detected this configuration:"
 	};
 	public static final String[] TITLE_EXIT = new String[] {
 		"Ukončit aktualizaci",

@@ -42,11 +42,12 @@ public class QueryUtil implements AutoCloseable {
         if (connection == null) {
             throw new IllegalStateException("Open connection first!");
         }
-        final Statement stat = connection.createStatement();
-        stat.execute(query);
-        final ResultSet rs = stat.getResultSet();
-        if (rs.next()) {
-            return stat.getResultSet().getString(1);
+        try (Statement stat = connection.createStatement()) {
+            stat.execute(query);
+            final ResultSet rs = stat.getResultSet();
+            if (rs.next()) {
+                return stat.getResultSet().getString(1);
+            }
         }
         throw new SQLException("Selhal dotaz do databáze: " + query);
     }
@@ -55,9 +56,10 @@ public class QueryUtil implements AutoCloseable {
         if (connection == null) {
             throw new IllegalStateException("Open connection first!");
         }
-        final Statement stat = connection.createStatement();
-        // True only when at least one row was affected.
-        return stat.executeUpdate(query) > 0;
+        try (Statement stat = connection.createStatement()) {
+            // True only when at least one row was affected.
+            return stat.executeUpdate(query) > 0;
+        }
     }
 
     public String getDataDir() throws SQLException {

@@ -16,6 +16,7 @@ import java.awt.CardLayout;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Graphics;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -291,10 +292,11 @@ public class UpdateWizard extends JFrame {
         final String message = e.getMessage() == null ? e.toString() : e.getMessage();
         updater.logMessage(message);
         e.printStackTrace(System.out);
-        // Text wider than 600 px gets a fixed 600 px width so the dialog wraps it. Line breaks
-        // become <br>.
+        // Text wider than 600 px gets a fixed 600 px width so the dialog wraps it. &, < and > are
+        // escaped, line breaks become <br>.
         final String msg = "<html><body><p" + (isTextTooLong(message) ? " style='width: 600px'" : "")
-                + ">" + message.replaceAll("\\R", "<br>") + "</p></body></html>";
+                + ">" + message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replaceAll("\\R", "<br>") + "</p></body></html>";
         JOptionPane.showMessageDialog(this,
                 msg,
                 Localization.get(Localization.TITLE_ERROR),
@@ -302,9 +304,13 @@ public class UpdateWizard extends JFrame {
     }
 
     private boolean isTextTooLong(final String text) {
-        final Font font = getGraphics().getFont();
+        final Graphics frameGraphics = getGraphics();
+        final Font font = frameGraphics.getFont();
+        frameGraphics.dispose();
         final BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-        final FontMetrics fm = img.getGraphics().getFontMetrics(font);
+        final Graphics imgGraphics = img.getGraphics();
+        final FontMetrics fm = imgGraphics.getFontMetrics(font);
+        imgGraphics.dispose();
         // Measured in the frame's current font. The 600 matches the wrap width used in
         // showAndLogExc.
         return fm.stringWidth(text) > 600;

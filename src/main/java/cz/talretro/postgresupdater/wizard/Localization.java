@@ -412,18 +412,11 @@ public final class Localization {
 	 * variants with extra characters, falls back to English.
 	 */
 	private static int lang = System.getProperty("user.language").matches("cs|sk") ? LAN_CZ : LAN_EN;
-	/**
-	 * Compares against the literal 1, which equals LAN_EN. Keep the two in step if the constants
-	 * change.
-	 */
 	public static boolean isEnglish() {
-		return lang == 1;
+		return lang == LAN_EN;
 	}
-	/**
-	 * Compares against the literal 0, which equals LAN_CZ.
-	 */
 	public static boolean isCzech() {
-		return lang == 0;
+		return lang == LAN_CZ;
 	}
 	/**
 	 * The value must be LAN_CZ or LAN_EN. Nothing checks it here. Any other value makes every

@@ -84,9 +84,8 @@ public class UpgradePanel extends WizardPanel {
 	/**
 	 * The HTML wrapper lets long text wrap inside the label.
 	 */
-	public Void setText(String text) {
+	public void setText(String text) {
 		this.statusLb.setText("<html>" + text + "</html>");
-		return null;
 	}
 	
 	class UpgradeWorker extends SwingWorker<Boolean, Void> {

@@ -5,7 +5,7 @@ import java.io.File;
 public final class InstallerOptions {
     private String installDir = null;
     private String dataDir = null;
-    private String vCRedist = null;
+    private String vcRedist = null;
     private String oldVersion = null;
     private String oldPort = null;
     private String newVersion = null;
@@ -31,7 +31,7 @@ public final class InstallerOptions {
                 io.installDir = args[0];
                 io.dataDir = args[1];
                 // Normalises an empty vcRedist to null, so callers only need a null check.
-                io.vCRedist = (vcRedist != null && !vcRedist.isEmpty()) ? vcRedist : null;
+                io.vcRedist = (vcRedist != null && !vcRedist.isEmpty()) ? vcRedist : null;
                 break;
             case LINUX:
                 if (args.length < 2) {
@@ -65,7 +65,7 @@ public final class InstallerOptions {
     }
 
     public String getVCRedist() {
-        return vCRedist;
+        return vcRedist;
     }
 
     public String getOldVersion() {

@@ -72,10 +72,10 @@ public class PostgreDownloadPanel extends WizardPanel {
 					// is skipped too.
 					if (updater.isDownloadBin()) {
 
-						String VCRedist = updater.getInstallerOptions().getVCRedist();
-						if (VCRedist != null) {
+						String vcRedist = updater.getInstallerOptions().getVCRedist();
+						if (vcRedist != null) {
 							SwingUtilities.invokeLater(() -> label.setText(Localization.get(Localization.MSG_DL_IN_REDIST)));
-							updater.downloadAndInstallVCRedist(VCRedist, bar);
+							updater.downloadAndInstallVCRedist(vcRedist, bar);
 						}
 
 						SwingUtilities.invokeLater(() -> {

@@ -150,15 +150,15 @@ public class PostgreDownloadSettingsPanel extends WizardPanel {
 		// The archive path is cleared in download mode.
 		updater.setPostgresArchive(updater.isDownloadBin()? null : cestaLokalne.getText());
 
-		String VCRedist = updater.getInstallerOptions().getVCRedist();
+		String vcRedist = updater.getInstallerOptions().getVCRedist();
 
 		// The download step installs the redistributable only when downloading, so local mode asks
 		// first. "No" keeps the wizard on this step. The version shown is 2010 if the name
 		// contains it, otherwise 2008.
-		if (!updater.isDownloadBin() && VCRedist != null) {
+		if (!updater.isDownloadBin() && vcRedist != null) {
 			int res = JOptionPane.showConfirmDialog(this,
 					Localization.get(Localization.ASK_INSTALL_VCREDIST,
-							VCRedist.contains("2010") ? "2010" : "2008"),
+							vcRedist.contains("2010") ? "2010" : "2008"),
 					Localization.get(Localization.TITLE_VCREDIST_MISSING),
 					JOptionPane.YES_NO_OPTION);
 			return res == JOptionPane.YES_OPTION;

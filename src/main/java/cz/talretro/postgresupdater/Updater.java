@@ -340,7 +340,7 @@ public class Updater {
         return tmp.getAbsolutePath();
     }
 
-    public String getDowloadedBinDir() {
+    public String getDownloadedBinDir() {
         return Paths.get(getTmpDir(), "pgsql", "bin").toString();
     }
 
@@ -407,7 +407,7 @@ public class Updater {
                 }
 
                 logMessage("Making binaries executable.");
-                String execPath = getDowloadedBinDir();
+                String execPath = getDownloadedBinDir();
                 try (Stream<Path> paths = Files.walk(Paths.get(execPath))) {
                     paths
                             .filter(path -> Files.isRegularFile(path))
@@ -938,12 +938,12 @@ public class Updater {
 
     public void startOldPgsql() throws IOException, InterruptedException {
 
-        startPostgres(dataPath, getPgCtlFile(getDowloadedBinDir()), "FlexiOldPgLog.txt", "-p " + TEMP_PORT);
+        startPostgres(dataPath, getPgCtlFile(getDownloadedBinDir()), "FlexiOldPgLog.txt", "-p " + TEMP_PORT);
         logMessage("Old database successfully started.");
         shutdownHooks.add(
                 oldPgsqlStopTask = () -> {
                     try {
-                        stopPostgres(dataPath, getPgCtlFile(getDowloadedBinDir()), "FlexiOldPgLog.txt");
+                        stopPostgres(dataPath, getPgCtlFile(getDownloadedBinDir()), "FlexiOldPgLog.txt");
                     } catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();
                         throw new IllegalStateException(ex.getMessage(), ex);

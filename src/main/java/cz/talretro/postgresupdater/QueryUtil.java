@@ -46,7 +46,7 @@ public class QueryUtil implements AutoCloseable {
             stat.execute(query);
             final ResultSet rs = stat.getResultSet();
             if (rs.next()) {
-                return stat.getResultSet().getString(1);
+                return rs.getString(1);
             }
         }
         throw new SQLException("Selhal dotaz do databáze: " + query);
